@@ -143,7 +143,7 @@ public class SocketClient implements Runnable {
             os.write(logincommand);
             os.flush();
             rmark = 0;
-            if (!running) {
+            if (!t.isAlive()) {
                 running = true;
                 t.start();
             }
@@ -197,7 +197,7 @@ public class SocketClient implements Runnable {
                     close();
                 }
             } else {
-                if (host != null && loginname != null) {
+                if (running && host != null && loginname != null) {
                     Logger.getLogger("VelriLin.LOG").log(Level.SEVERE, host + ":开始断线重连");
                     try {
                         connect(host, loginname, password);
@@ -211,6 +211,7 @@ public class SocketClient implements Runnable {
                 }
             }
         }
+        close();
         Logger.getLogger("VelriLin.LOG").log(Level.SEVERE, host + ":" + running + "退出线程");
     }
 
