@@ -32,7 +32,9 @@ public class SocketClientTest {
 
     @AfterEach
     void stop() {
-        client.setRunning(false);
+        if (client != null) {
+            client.setRunning(false);
+        }
     }
 
     void connect(SocketClient socketClient) throws Exception {
@@ -130,7 +132,6 @@ public class SocketClientTest {
 
     @Test
     void mainShowsAlertAndEnds() throws Exception {
-        client = new SocketClient();
         Thread main = new Thread(() -> SocketClient.main(new String[0]));
         main.start();
         assertTrue(waitFor(() -> {
