@@ -68,7 +68,7 @@ public class SocketClient implements Runnable {
     }
 
     /*运行进程属性*/
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public SocketClient() {
         if (timeThread == null) {
@@ -150,6 +150,7 @@ public class SocketClient implements Runnable {
         } catch (Exception e) {
             Connected = false;
             Logger.getLogger("VelriLin.LOG").log(Level.SEVERE, host + ":无法连接，请重试");
+            throw e;
         }
     }
 
@@ -185,7 +186,7 @@ public class SocketClient implements Runnable {
                             rmark = 0;
                             Connected = false;
                             close();
-                            break;
+                            continue;
                         }
                     }
                     if (timetick - persendTimeCount <= 0) {
@@ -218,7 +219,7 @@ public class SocketClient implements Runnable {
     private void socketRd() throws IOException {
         int nread = 0;
         byte[] buf = new byte[1024];
-        byte[] tmpbuf = new byte[1024];
+        byte[] tmpbuf = socketComm.RxdTmpBuffer;
         int a = is.available();
         if (a > 0) {
             nread = is.read(buf);
@@ -231,10 +232,10 @@ public class SocketClient implements Runnable {
             for (int i = 0; i < nread; i++) {
                 if (socketComm.RxdBeginMark == true) {
                     if (socketComm.RxdVoiceCounter == 0) {
-                        socketComm.FirstByte = buf[i];
+                        socketComm.RxdFirstByte = buf[i];
                     } else if (socketComm.RxdVoiceCounter == 1) {
-                        socketComm.SecondByte = buf[i];
-                        if (socketComm.FirstByte == 0x05 && socketComm.SecondByte == 0x02) {
+                        socketComm.RxdSecondByte = buf[i];
+                        if (socketComm.RxdFirstByte == 0x05 && socketComm.RxdSecondByte == 0x02) {
                             socketComm.RxdVoiceMark = true;
                         } else {
                             socketComm.RxdVoiceMark = false;
@@ -259,9 +260,9 @@ public class SocketClient implements Runnable {
                             if (newMonitorDialog != null && newMonitorDialog.isMonitored()) {
                                 newMonitorDialog.play(voiceBuffer);
                             }
-                            Debug.printfr("%02x", socketComm.HeadByte);
-                            Debug.printfr("%02x", socketComm.FirstByte);
-                            Debug.printfr("%02x", socketComm.SecondByte);
+                            Debug.printfr("%02x", socketComm.RxdHeadByte);
+                            Debug.printfr("%02x", socketComm.RxdFirstByte);
+                            Debug.printfr("%02x", socketComm.RxdSecondByte);
                             Debug.printfr("%02x", tmpbuf[3]);
                             Debug.printfr("%02x\n", tmpbuf[4]);
                             socketComm.RxdVoiceMark = false;
@@ -269,14 +270,14 @@ public class SocketClient implements Runnable {
                         }
                     } else {
                         socketComm.RxdVoiceCounter++;
-                        if (socketComm.SecondByte <= (socketComm.RxdVoiceCounter - 2)) {
-                            socketComm.RxdBuffer[socketComm.RxdCounter++] = socketComm.HeadByte;
+                        if (socketComm.RxdSecondByte <= (socketComm.RxdVoiceCounter - 2)) {
+                            socketComm.RxdBuffer[socketComm.RxdCounter++] = socketComm.RxdHeadByte;
                             socketComm.RxdCounter &= 0x03ff;
-                            socketComm.RxdBuffer[socketComm.RxdCounter++] = socketComm.FirstByte;
+                            socketComm.RxdBuffer[socketComm.RxdCounter++] = socketComm.RxdFirstByte;
                             socketComm.RxdCounter &= 0x03ff;
-                            socketComm.RxdBuffer[socketComm.RxdCounter++] = socketComm.SecondByte;
+                            socketComm.RxdBuffer[socketComm.RxdCounter++] = socketComm.RxdSecondByte;
                             socketComm.RxdCounter &= 0x03ff;
-                            Debug.printfr("%02x%02x%02x", socketComm.HeadByte, socketComm.FirstByte, socketComm.SecondByte);
+                            Debug.printfr("%02x%02x%02x", socketComm.RxdHeadByte, socketComm.RxdFirstByte, socketComm.RxdSecondByte);
                             for (int j = 2; j < socketComm.RxdVoiceCounter; j++) {
                                 Debug.printfr("%02x", tmpbuf[j]);
                                 socketComm.RxdBuffer[socketComm.RxdCounter++] = tmpbuf[j];
@@ -292,7 +293,7 @@ public class SocketClient implements Runnable {
                         if (socketComm.RxdBeginMark == true) {
                             Debug.printfc("ERROR: double %x\n", buf[i]);
                         }
-                        socketComm.HeadByte = buf[i];
+                        socketComm.RxdHeadByte = buf[i];
                         socketComm.RxdVoiceCounter = 0;
                         socketComm.RxdBeginMark = true;
                         socketComm.RxdCounter &= 0x03ff;
@@ -318,11 +319,11 @@ public class SocketClient implements Runnable {
                             tmpbuf[socketComm.RxdCounterTemp] = socketComm.RxdBuffer[i];
                         }
                         socketComm.RxdCounterTemp++;
-                        if (socketComm.SecondByte <= (socketComm.RxdCounterTemp - 2) && socketComm.FirstByte == 104) {
+                        if (socketComm.SecondByte <= (socketComm.RxdCounterTemp - 2)) {
                             /*数据包内容处理*/
                             switch (tmpbuf[2]) {
                                 case 0x01:
-                                    if (socketComm.SecondByte != 0x05) {
+                                    if (socketComm.SecondByte != 0x05 || socketComm.FirstByte != 104) {
                                     } else {
                                         System.out.printf("物理号=%d 分机摘机", tmpbuf[4]);
                                     }
@@ -383,6 +384,7 @@ public class SocketClient implements Runnable {
                                                     downdeleteCommand[k] = tmpbuf[k - 1];
                                                 }
                                                 downdeleteCommand[11] = (byte) (DownDelete?0:1);
+                                                final byte[] deleteCommand = downdeleteCommand.clone();
                                                 Thread t = new Thread(new Runnable() {
 
                                                     public void run() {
@@ -403,10 +405,10 @@ public class SocketClient implements Runnable {
                                                         if (Connected) {
                                                             if (bool) {
                                                                 try {
-                                                                    os.write(downdeleteCommand);
+                                                                    os.write(deleteCommand);
                                                                     os.flush();
-                                                                    for (int i = 0; i < downdeleteCommand.length; i++) {
-                                                                        System.out.printf("%02x", downdeleteCommand[i]);
+                                                                    for (int i = 0; i < deleteCommand.length; i++) {
+                                                                        System.out.printf("%02x", deleteCommand[i]);
                                                                     }
                                                                     System.out.println("实时下载成功！");
                                                                 } catch (IOException ex) {
@@ -533,9 +535,13 @@ public class SocketClient implements Runnable {
         int count = 0;
         for (int i = 0; i < length; i++) {
             while (socketComm.TxdInUseMark) {
+                waitTxd();
             }
             do {
                 count = socketComm.TxdCounter;
+                if (count == 1024) {
+                    waitTxd();
+                }
             } while (count == 1024);
             socketComm.TxdBuffer[socketComm.TxdHeadCounter] = buf[i];
             Debug.printfc("%02x", buf[i]);
@@ -544,6 +550,14 @@ public class SocketClient implements Runnable {
             socketComm.TxdHeadCounter &= 0x03ff;
         }
         Debug.printfc("\n");
+    }
+
+    /*等发送缓冲腾出时放开锁，socketWrtDeal和connect才能进来*/
+    private void waitTxd() {
+        try {
+            wait(1);
+        } catch (InterruptedException e) {
+        }
     }
 
     /* Getters and Setters*/
@@ -595,7 +609,7 @@ public class SocketClient implements Runnable {
     class TimeThread extends Thread {
 
         String message;
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public TimeThread(String message) {
             this.message = message;

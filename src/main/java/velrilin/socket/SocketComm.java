@@ -14,6 +14,11 @@ public class SocketComm {
     byte FirstByte;
     byte SecondByte;
     byte[] RxdBuffer = new byte[1024];
+    //socketRd自己的帧头和未收完的帧，跨次读取保留
+    byte RxdHeadByte;
+    byte RxdFirstByte;
+    byte RxdSecondByte;
+    byte[] RxdTmpBuffer = new byte[1024];
     //发送
     boolean TxdInUseMark;
     int TxdCounter;

@@ -73,7 +73,10 @@ public class MonitorTest {
         String numbers = " 00 65 13 80 01 23 45 6f ff ff ff ff 00 66 88 88 ff ff ff ff ff ff ff ff 00 01 00 2c";
         recorder.line("BD 0A 1F 03 00 02" + numbers);
         recorder.line("BD 0A 1F 05 00 01" + numbers);
-        recorder.line("BD 0A 1F 03 00 04" + numbers);
+        //一帧分两次到，前面还有一帧保活应答
+        recorder.line("BD 00 00 BD 0A 1F 03 00 04" + numbers.substring(0, 12));
+        Thread.sleep(200);
+        recorder.line(numbers.substring(12));
         Object[] expected = {3, 4, 101, "13800123456", 102, "8888", 65580};
         assertTrue(waitFor(() -> newMonitorDialog.model.getRowCount() == 2
                 && Arrays.equals(expected, newMonitorDialog.model.getDataVector().get(0).toArray())));

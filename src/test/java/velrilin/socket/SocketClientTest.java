@@ -84,12 +84,20 @@ public class SocketClientTest {
         }
         assertTrue(received("ac 01 3c"));
         assertTrue(waitFor(() -> client.getId() != id && client.isConnected()));
+        //第4次保活仍无应答：断开后也要重连
+        int next = client.getId();
+        client.rmark = 3;
+        client.setTimetick(client.getTimetick() + SocketClient.TIME_OUT_SEND);
+        assertTrue(received("ac 01 3c"));
+        assertTrue(waitFor(() -> client.getId() != next && client.isConnected()));
     }
 
     @Test
     void socketWrtSendsInOrderAcrossBufferEnd() throws Exception {
         connect(new SocketClient());
-        //6帧共1218字节，越过1024字节的发送缓冲末尾
+        //6帧共1218字节，越过1024字节的发送缓冲末尾；再一次写入这6帧，超过缓冲大小
+        byte[] all = new byte[6 * 203];
+        String[] hexes = new String[6];
         for (int i = 0; i < 6; i++) {
             byte[] frame = new byte[203];
             StringBuilder hex = new StringBuilder("ac 02 c8");
@@ -102,6 +110,14 @@ public class SocketClientTest {
             }
             client.socketWrt(frame, frame.length);
             assertTrue(received(hex.toString()));
+            System.arraycopy(frame, 0, all, i * 203, 203);
+            hexes[i] = hex.toString();
+        }
+        Thread writer = new Thread(() -> client.socketWrt(all, all.length));
+        writer.setDaemon(true);
+        writer.start();
+        for (String hex : hexes) {
+            assertTrue(received(hex));
         }
     }
 
@@ -112,8 +128,9 @@ public class SocketClientTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            recorder.line("CC 68 05 01 00 07 00 00");
+            recorder.line("CC 67 05 01 00 06 00 00 CC 68 05 01 00 07 00 00");
             assertTrue(waitFor(() -> printed.toString().contains("物理号=7 分机摘机")));
+            assertFalse(printed.toString().contains("物理号=6"));
         } finally {
             System.setOut(out);
         }
@@ -154,9 +171,13 @@ public class SocketClientTest {
         new Random(1).nextBytes(voice);
         Files.write(day.resolve("0101.wav"), voice);
         Files.write(day.resolve("list.txt"), "0101\n".getBytes());
+        Path before = Files.createDirectories(ftpRoot.resolve("usr/local/boa/www/bf531/voice/20261215"));
+        Files.write(before.resolve("list.txt"), new byte[0]);
         connect(downloader(FTP_PASSWORD));
-        recorder.line("BD 04 08 20 26 12 16 00 00 00 01");
-        assertTrue(received("ac 04 09 20 26 12 16 00 00 00 01 00"));
+        //两个通知连着到：各自下载完发各自日期的删除命令
+        recorder.line("BD 04 08 20 26 12 16 00 00 00 01 BD 04 08 20 26 12 15 00 00 00 01");
+        assertTrue(waitFor(() -> recorder.frames.contains("ac 04 09 20 26 12 16 00 00 00 01 00")
+                && recorder.frames.contains("ac 04 09 20 26 12 15 00 00 00 01 00")));
         assertArrayEquals(voice, Files.readAllBytes(down.resolve("20261216/0101.wav")));
         assertArrayEquals("0101\n".getBytes(), Files.readAllBytes(down.resolve("20261216/list.txt")));
     }
