@@ -119,8 +119,8 @@ public class SocketClient implements Runnable {
             byte[] passwordByte = password.getBytes();
             logincommand = new byte[63];
             logincommand[0] = (byte) 0xac;
-            logincommand[1] = (byte) 0x01;
-            logincommand[2] = (byte) 60;
+            logincommand[1] = 0x01;
+            logincommand[2] = 60;
             for (int i = 0; i < 40; i++) {
                 if (loginnameByte.length > i) {
                     logincommand[i + 3] = loginnameByte[i];
@@ -220,8 +220,7 @@ public class SocketClient implements Runnable {
         int nread = 0;
         byte[] buf = new byte[1024];
         byte[] tmpbuf = socketComm.RxdTmpBuffer;
-        int a = is.available();
-        if (a > 0) {
+        if (is.available() > 0) {
             nread = is.read(buf);
         } else {
             nread = 0;
