@@ -384,7 +384,7 @@ public class SocketClient implements Runnable {
                                                 }
                                                 downdeleteCommand[11] = (byte) (DownDelete?0:1);
                                                 final byte[] deleteCommand = downdeleteCommand.clone();
-                                                Thread t = new Thread(new Runnable() {
+                                                Thread ftpThread = new Thread(new Runnable() {
 
                                                     public void run() {
                                                         DownFTPFile downFTPClient = new DownFTPFile(null);
@@ -395,14 +395,14 @@ public class SocketClient implements Runnable {
                                                         downFTPClient.setLocalBaseDir(newPath);
                                                         downFTPClient.setRemoteBaseDir("/usr/local/boa/www/bf531/voice/" + date);
                                                         downFTPClient.setIpInfo(ipInfo);
-                                                        boolean bool = false;
+                                                        boolean downloaded = false;
                                                         try {
-                                                            bool = downFTPClient.startDownIndate();
+                                                            downloaded = downFTPClient.startDownIndate();
                                                         } catch (Exception ex) {
                                                             Logger.getLogger("VelriLin.LOG").log(Level.SEVERE, host + ":实时下载出错");
                                                         }
                                                         if (Connected) {
-                                                            if (bool) {
+                                                            if (downloaded) {
                                                                 try {
                                                                     os.write(deleteCommand);
                                                                     os.flush();
@@ -425,7 +425,7 @@ public class SocketClient implements Runnable {
                                                         }
                                                     }
                                                 }, "ftp");
-                                                t.start();
+                                                ftpThread.start();
                                             }
                                         }
                                     }
@@ -637,7 +637,7 @@ public class SocketClient implements Runnable {
         }
     }
 
-    public static void main(String[] a) {
+    public static void main(String[] args) {
         for (int i = 0; i < 50; i++) {
             System.out.println("i=" + i);
             if (i == 25) {
