@@ -322,8 +322,7 @@ public class SocketClient implements Runnable {
                             /*数据包内容处理*/
                             switch (tmpbuf[2]) {
                                 case 0x01:
-                                    if (socketComm.SecondByte != 0x05 || socketComm.FirstByte != 104) {
-                                    } else {
+                                    if (socketComm.SecondByte == 0x05 && socketComm.FirstByte == 0x68) {
                                         System.out.printf("物理号=%d 分机摘机", tmpbuf[4]);
                                     }
                                     break;
@@ -497,8 +496,6 @@ public class SocketClient implements Runnable {
                     }
                 } else {
                     if (socketComm.RxdBuffer[i] == (byte) 0xCC || socketComm.RxdBuffer[i] == (byte) 0xBD) {
-                        if (socketComm.RxdBeginMark == true) {
-                        }
                         socketComm.HeadByte = socketComm.RxdBuffer[i];
                         socketComm.RxdCounterTemp = 0;
                         socketComm.RxdInUseMark = true;//表示开始有效接收
